@@ -1,6 +1,7 @@
 package com.dorlavia.unity.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.dorlavia.stub.PlatformApiServer;
+import com.dorlavia.unity.plugin.common.ThreadController;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayer;
 
@@ -64,8 +66,9 @@ public class PlatformRequestsTest {
 		return fields;
 	}
 
-	/** Checks the hash sent against the HMAC-SHA256 of the fields named, then the ts that was sent. */
+	/** Checks the hash sent against the HMAC-SHA256 of the fields named, then the ts (seconds, now) that was sent. */
 	private static void assertSigned(Map<String, String> fields, String hash, String... message) throws Exception {
+		assertTrue(Math.abs(Long.parseLong(fields.get("ts")) - System.currentTimeMillis() / 1000) < 60);
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec("secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
 		String text = String.join("", message) + fields.get("ts");
@@ -152,6 +155,14 @@ public class PlatformRequestsTest {
 		assertEquals("sig", fields.get("signature"));
 		assertEquals("sku1", fields.get("sku"));
 		assertSigned(fields, fields.get("hash"), "sk", "g1", "u1", "p1");
+	}
+
+	@Test
+	public void aRequestThatCannotBeSentHasNoResult() throws Exception {
+		ThreadController request = new ThreadController("GET", "http://127.0.0.1:1/", null);
+		request.start();
+		request.join();
+		assertNull(request.getResult());
 	}
 
 	@Test
