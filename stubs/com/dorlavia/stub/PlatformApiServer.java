@@ -49,8 +49,9 @@ public class PlatformApiServer {
 		text.append("Authorization=").append(exchange.getRequestHeaders().getFirst("Authorization")).append('\n');
 		appendParameters(text, exchange.getRequestURI().getRawQuery());
 		appendParameters(text, new String(readAll(exchange.getRequestBody()), "UTF-8"));
-		byte[] body = text.toString().getBytes("UTF-8");
-		received.add(text.toString());
+		String answer = text.toString();
+		received.add(answer);
+		byte[] body = answer.getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
