@@ -127,15 +127,8 @@ public class DorlaViaAccount extends DorlaViaServiceProvider {
 
                 ThreadController reqThread = new ThreadController("POST", DorlaViaConfigure.URL_DORLAVIA_API_ACCESS_ADID, null, parameters);
 
+                // Not joined: this runs on the main thread, and the POST's result is not read.
                 reqThread.start();
-
-                try {
-
-                    reqThread.join();
-                } catch (InterruptedException e) {
-
-                    e.printStackTrace();
-                }
             }
         };
 

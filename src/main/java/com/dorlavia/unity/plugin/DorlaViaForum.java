@@ -2,6 +2,7 @@ package com.dorlavia.unity.plugin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -69,7 +70,7 @@ public class DorlaViaForum {
 	
 	public void OpenForum() {
 		// _versionCode stays 0 when the chosen constructor does not take one.
-		String url = String.format("https://forum.dorlavia.com/%s?mode=inapp&uuid=%s&nickname=%s&version=%s&platform=AOS",  _gameID, _gameUUID, _gameNickname, String.valueOf(_versionCode));
+		String url = String.format("https://forum.dorlavia.com/%s?mode=inapp&uuid=%s&nickname=%s&version=%s&platform=AOS",  _gameID, _gameUUID, Uri.encode(_gameNickname), String.valueOf(_versionCode));
 		ForumActivity(url, "page");
 	}
 	
@@ -78,19 +79,19 @@ public class DorlaViaForum {
 		// "?". So "a/b?x=1" becomes "a/b?x=1&mode=inapp...", and "a/b" becomes
 		// "a/b?mode=inapp...". A "?" at index 0 is treated as absent.
 		String params = String.format("%smode=inapp&uuid=%s&nickname=%s&version=%s&platform=AOS", 
-					(url.indexOf("?") > 0 ? "&" : "?"), _gameUUID, _gameNickname, String.valueOf(_versionCode));
+					(url.indexOf("?") > 0 ? "&" : "?"), _gameUUID, Uri.encode(_gameNickname), String.valueOf(_versionCode));
 		url += params;
 		
 		ForumActivity(url, "page");
 	}
 	
 	public void OpenScreenshot() {
-		String url = String.format("https://forum.dorlavia.com/%s/forum/thread_new?mode=inapp&uuid=%s&nickname=%s&version=%s&platform=AOS",  _gameID, _gameUUID, _gameNickname, String.valueOf(_versionCode));
+		String url = String.format("https://forum.dorlavia.com/%s/forum/thread_new?mode=inapp&uuid=%s&nickname=%s&version=%s&platform=AOS",  _gameID, _gameUUID, Uri.encode(_gameNickname), String.valueOf(_versionCode));
 		ForumActivity(url, "post");
 	}
 
 	public void OpenHelp() {
-		String url = String.format("https://forum.dorlavia.com/%s/help/inquiry_new?mode=inapp&uuid=%s&nickname=%s&version=%s&platform=AOS",  _gameID, _gameUUID, _gameNickname, String.valueOf(_versionCode));
+		String url = String.format("https://forum.dorlavia.com/%s/help/inquiry_new?mode=inapp&uuid=%s&nickname=%s&version=%s&platform=AOS",  _gameID, _gameUUID, Uri.encode(_gameNickname), String.valueOf(_versionCode));
 		ForumActivity(url, "help");
 	}
 	

@@ -381,19 +381,23 @@ public class DorlaViaPlugin {
 						
 						Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 						OutputStream fOut = new FileOutputStream(destDir);
-						// JPEG quality 50 on the 0 to 100 scale.
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
+						try {
+							// JPEG quality 50 on the 0 to 100 scale.
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
 
-						fOut.flush();
-						fOut.close();
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 
 						// The post page opens only after the file is written and closed; an
-						// IOException skips it with no log.
+						// IOException skips it and is logged.
 						DorlaViaForum pf = new DorlaViaForum(_token, _gameID,
 								_serviceKey, _secretKey, _gameUUID,
 								_gameNickname, _versionCode);
 						pf.OpenScreenshot();
 					} catch (IOException e) {
+						Log.d(TAG, e.getMessage());
 					}
 				}
 			}

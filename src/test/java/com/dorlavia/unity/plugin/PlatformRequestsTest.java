@@ -88,11 +88,25 @@ public class PlatformRequestsTest {
 	@Test
 	public void accountAdidPostsTheAdvertisingIdInTheBackground() throws Exception {
 		int before = server.received().size();
+		// While another thread holds the stand-in's list, the stand-in cannot answer the POST.
+		Thread holder = new Thread(() -> {
+			synchronized (server.received()) {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		holder.start();
 		new DorlaViaAccount("u1", "n1").adid();
-		for (int i = 0; i < 500 && server.received().size() == before; i++) {
+		long longestIdle = 0;
+		for (int i = 0; i < 500 && (holder.isAlive() || server.received().size() == before); i++) {
 			Thread.sleep(10);
+			long start = System.nanoTime();
 			shadowOf(Looper.getMainLooper()).idle();
+			longestIdle = Math.max(longestIdle, System.nanoTime() - start);
 		}
+		assertTrue("the main thread waited for the POST", longestIdle < 1000000000L);
 		Map<String, String> fields = answer(server.received().get(before), "POST", "/access/adid", null);
 		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity).getId(), fields.get("adid"));
 		assertEquals("g1", fields.get("id"));
