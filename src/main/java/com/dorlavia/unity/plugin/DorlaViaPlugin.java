@@ -157,10 +157,10 @@ public class DorlaViaPlugin {
 
 				@Override
 				public void run() {
-					DorlaViaForum pf = new DorlaViaForum(_token, _gameID,
+					DorlaViaForum forum = new DorlaViaForum(_token, _gameID,
 							_serviceKey, _secretKey, _gameUUID, _gameNickname,
 							_versionCode);
-					pf.OpenForum();
+					forum.OpenForum();
 				}
 			}
 
@@ -230,10 +230,10 @@ public class DorlaViaPlugin {
 
 				@Override
 				public void run() {
-					DorlaViaForum pf = new DorlaViaForum(_token, _gameID,
+					DorlaViaForum forum = new DorlaViaForum(_token, _gameID,
 							_serviceKey, _secretKey, _gameUUID, _gameNickname,
 							_versionCode);
-					pf.OpenForumView(url);
+					forum.OpenForumView(url);
 				}
 			}
 
@@ -300,10 +300,10 @@ public class DorlaViaPlugin {
 
 				@Override
 				public void run() {
-					DorlaViaForum pf = new DorlaViaForum(_token, _gameID,
+					DorlaViaForum forum = new DorlaViaForum(_token, _gameID,
 							_serviceKey, _secretKey, _gameUUID, _gameNickname,
 							_versionCode, _helpOptional);
-					pf.OpenHelp();
+					forum.OpenHelp();
 				}
 			}
 
@@ -375,12 +375,12 @@ public class DorlaViaPlugin {
 					try {
 						// Always the same file at the external storage root, so each call
 						// overwrites the previous screenshot.
-						File destDir = new File(Environment
+						File screenshotFile = new File(Environment
 								.getExternalStorageDirectory().getAbsolutePath()
 								+ "/pn_screenshot.jpg");
 						
 						Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-						OutputStream fOut = new FileOutputStream(destDir);
+						OutputStream fOut = new FileOutputStream(screenshotFile);
 						try {
 							// JPEG quality 50 on the 0 to 100 scale.
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
@@ -392,10 +392,10 @@ public class DorlaViaPlugin {
 
 						// The post page opens only after the file is written and closed; an
 						// IOException skips it and is logged.
-						DorlaViaForum pf = new DorlaViaForum(_token, _gameID,
+						DorlaViaForum forum = new DorlaViaForum(_token, _gameID,
 								_serviceKey, _secretKey, _gameUUID,
 								_gameNickname, _versionCode);
-						pf.OpenScreenshot();
+						forum.OpenScreenshot();
 					} catch (IOException e) {
 						Log.d(TAG, e.getMessage());
 					}
