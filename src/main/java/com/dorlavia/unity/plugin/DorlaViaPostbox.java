@@ -187,10 +187,10 @@ public class DorlaViaPostbox extends DorlaViaServiceProvider
     }
 
     /**
-     * The gameUUID parameter is the friend's uuid, sent as friend_uuid. The field _gameUUID is
-     * this user's uuid. Message is not part of the hash input.
+     * friendUUID is sent as friend_uuid. The field _gameUUID is this user's uuid. Message is not
+     * part of the hash input.
      */
-    public String FriendItemSend(String gameUUID, String itemCode, int itemCount, short expire, String Message) {
+    public String FriendItemSend(String friendUUID, String itemCode, int itemCount, short expire, String Message) {
 
         String result = "REQUEST_ERROR";
 
@@ -199,7 +199,7 @@ public class DorlaViaPostbox extends DorlaViaServiceProvider
             long ts = timestamp;
             // The sender uuid comes before the friend uuid. For example, "k", "g", "u", "f",
             // "gold", 5, 7 and 100 give "kgufgold57100".
-            String message = String.format("%s%s%s%s%s%s%s%s", this.serviceKey, this.gameID, _gameUUID, gameUUID, itemCode, itemCount, expire, Long.toString(ts));
+            String message = String.format("%s%s%s%s%s%s%s%s", this.serviceKey, this.gameID, _gameUUID, friendUUID, itemCode, itemCount, expire, Long.toString(ts));
             String hash = Util.makeHash(message, this.secretKey);
 
             HashMap<String, String> headers = new HashMap<String, String>();
@@ -210,7 +210,7 @@ public class DorlaViaPostbox extends DorlaViaServiceProvider
             parameters.put("service_key", this.serviceKey);
             parameters.put("uuid", _gameUUID);
             parameters.put("nickname", _gameNickname);
-            parameters.put("friend_uuid", gameUUID);
+            parameters.put("friend_uuid", friendUUID);
             parameters.put("item_code", itemCode);
             parameters.put("item_count", Integer.toString(itemCount));
             parameters.put("item_message", Message);
