@@ -68,7 +68,7 @@ public class ThreadController extends Thread {
                 out.close();
             }
 
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; in != null && (n = in.read(buffer)) > 0; ) {
